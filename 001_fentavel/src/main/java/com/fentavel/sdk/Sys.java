@@ -1268,7 +1268,10 @@ public class Sys {
         // A new latch is created for each bind. Both connection callbacks count it down, so the
         // waiting caller is released whether the service connects or drops.
         connectLatch = new CountDownLatch(1);
-        context.getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        if (!context.getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
+            // no service to connect to, the latch would never be released
+            return;
+        }
         try {
             connectLatch.await();
         } catch (InterruptedException e) {

@@ -172,7 +172,7 @@ public class CardReaderManager {
                         }
                         LogUtils.debug("非接寻卡成功");
                         searching = false;
-                        cardInfo.setRfCardType(cardType[0]);
+                        cardInfo.setRfCardType(cardType);
                         cardInfo.setCardExistslot(CardReaderTypeEnum.RF_CARD);
                         // ATR and UID are trimmed to the lengths the reader reported.
                         cardInfo.setAtr(Arrays.copyOf(RFatr, RFatrLen[0]));
@@ -207,7 +207,7 @@ public class CardReaderManager {
                         break;
                     }
 
-                    int ret3 = magCard.detectCard();
+                    int ret3 = magCard.IsMagBrush();
                     if(ret3 == 0) {
                         LogUtils.debug("磁卡寻卡成功");
                         searching = false;
@@ -358,7 +358,7 @@ public class CardReaderManager {
                     if(ret == 0) {
                         LogUtils.debug("非接寻卡成功");
                         searching = false;
-                        cardInfo.setRfCardType(cardType[0]);
+                        cardInfo.setRfCardType(cardType);
                         cardInfo.setCardExistslot(CardReaderTypeEnum.RF_CARD);
                         cardInfo.setAtr(Arrays.copyOf(RFatr, RFatrLen[0]));
                         cardInfo.setRFuid(Arrays.copyOf(RFuid, RFuidLen[0]));
@@ -382,7 +382,7 @@ public class CardReaderManager {
                         onSearchAndRecvListener.onNoCard(CardReaderTypeEnum.IC_CARD,true);
                     }
 
-                    int ret3 = magCard.detectCard();
+                    int ret3 = magCard.IsMagBrush();
                     if(ret3 == 0) {
                         LogUtils.debug("磁卡寻卡成功");
                         searching = false;
@@ -493,7 +493,7 @@ public class CardReaderManager {
                 break;
         }
 
-        magCard.setSearchEnabled(isMag);
+        magCard.setCardType(isMag);
         icCard.setSearchEnabled(isIcMag);
         rfCard.setSearchEnabled(isRf);
     }

@@ -10,6 +10,7 @@ public class CardInfoEntity {
     private CardReaderTypeEnum cardExistslot;
     private byte[] rfCardType;
     private byte[] RFuid;
+    private byte[] atr;
     private String csn;
     private String tk1;
     private String tk2;
@@ -61,6 +62,14 @@ public class CardInfoEntity {
 
     public void setRFuid(byte[] RFuid) {
         this.RFuid = RFuid;
+    }
+
+    public byte[] getAtr() {
+        return atr;
+    }
+
+    public void setAtr(byte[] atr) {
+        this.atr = atr;
     }
 
     public String getCsn() {

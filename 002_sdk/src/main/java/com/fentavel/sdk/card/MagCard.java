@@ -1,7 +1,7 @@
 package com.fentavel.sdk.card;
 
 import com.fentavel.base.SmartPosJni;
-import com.fentavel.sdk.util.ByteToString;
+import com.fentavel.sdk.util.StringUtils;
 
 /**
  * Data comes from Magnetic Strip Reader
@@ -119,11 +119,11 @@ public class MagCard {
         if (ret == 0) {
             ret = getMagCardParseInfo(tk1, tk2, tk3, exp, pan);
             if (ret == 0) {
-                cardInfoEntity.setCardNo(ByteToString.byteToString(pan));
-                cardInfoEntity.setTk1(ByteToString.byteToString(tk1));
-                cardInfoEntity.setTk2(ByteToString.byteToString(tk2));
-                cardInfoEntity.setTk3(ByteToString.byteToString(tk3));
-                cardInfoEntity.setExpiredDate(ByteToString.byteToString(exp));
+                cardInfoEntity.setCardNo(StringUtils.byteToString(pan));
+                cardInfoEntity.setTk1(StringUtils.byteToString(tk1));
+                cardInfoEntity.setTk2(StringUtils.byteToString(tk2));
+                cardInfoEntity.setTk3(StringUtils.byteToString(tk3));
+                cardInfoEntity.setExpiredDate(StringUtils.byteToString(exp));
                 cardInfoEntity.setResultcode(ret);
                 return cardInfoEntity;
             }
@@ -154,9 +154,9 @@ public class MagCard {
         int ret = smartPOsJni.sdkMagReadData(tk1_Error, tk1, tk2_Error, tk2, tk3_Error, tk3);
         CardInfoEntity cardInfoEntity = new CardInfoEntity();
         if (ret == 0) {
-            cardInfoEntity.setTk1(ByteToString.byteToString(tk1));
-            cardInfoEntity.setTk2(ByteToString.byteToString(tk2));
-            cardInfoEntity.setTk3(ByteToString.byteToString(tk3));
+            cardInfoEntity.setTk1(StringUtils.byteToString(tk1));
+            cardInfoEntity.setTk2(StringUtils.byteToString(tk2));
+            cardInfoEntity.setTk3(StringUtils.byteToString(tk3));
             cardInfoEntity.setResultcode(ret);
             return cardInfoEntity;
         }

@@ -209,7 +209,7 @@ public class ExternalCardManager {
                     return;
                 }
                 curLen += len;
-                listener.onProcessChange(curLen, size);
+                listener.onProgressChange(curLen, size);
             }
         } catch (IOException e) {
             listener.onError(-1, e.getMessage());
