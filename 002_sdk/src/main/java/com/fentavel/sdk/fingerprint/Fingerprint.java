@@ -303,6 +303,7 @@ public class Fingerprint {
                 arg1 = getTemplateCount(res);
                 result = new com.fentavel.sdk.fingerprint.Result(error, arg1, arg2, data);
                 break;
+            case (byte)0x77://getTemplate
             case (byte)0x78://emptyTemplate
                 error = getRespStatus(ret, res);
                 result = new com.fentavel.sdk.fingerprint.Result(error);
