@@ -10,7 +10,7 @@ public class ICCard {
     /**
      * What a detect answers for a slot that the search did not enable; it touches no native.
      */
-    public static final int SEARCH_DISABLED = -1201;
+    private static final int SEARCH_DISABLED = -1201;
 
     private static ICCard icCard;
     private static SmartPosJni smartPosJni;

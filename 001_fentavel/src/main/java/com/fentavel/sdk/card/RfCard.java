@@ -10,7 +10,7 @@ public class RfCard {
     /**
      * What detectCard answers when the search did not enable this reader; it touches no native.
      */
-    public static final int SEARCH_DISABLED = -1301;
+    private static final int SEARCH_DISABLED = -1301;
 
     private static RfCard rfCard;
     private static SmartPosJni smartPosJni;

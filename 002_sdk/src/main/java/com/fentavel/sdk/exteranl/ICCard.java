@@ -10,7 +10,7 @@ public class ICCard {
     /**
      * What getIcCardStatus answers before setCardType(true); it touches no native.
      */
-    public static final int SEARCH_DISABLED = -1201;
+    private static final int SEARCH_DISABLED = -1201;
 
     private static ICCard icCard;
     private static SmartPosJni smartPosJni;
