@@ -263,7 +263,7 @@ public class CardTest {
 
         Search cancelled = new Search();
         external.searchCard((byte) 0, 0, cancelled);
-        Thread.sleep(100);
+        Thread.sleep(300);
         external.cancelSearchCard();
         Thread.sleep(100);
         int calls = cancelled.noCard.size();
