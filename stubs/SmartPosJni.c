@@ -136,6 +136,39 @@ static size_t bytes_take(Bytes *b, unsigned char *out, size_t max) {
     return n;
 }
 
+/* Keeps (up to max, when max >= 0) the bytes of a Java byte[] in b. */
+static void keep(JNIEnv *env, Bytes *b, jbyteArray a, jsize max) {
+    jsize n;
+    unsigned char *d = take(env, a, &n);
+    bytes_set(b, d, (size_t) (max >= 0 && max < n ? max : n));
+    free(d);
+}
+
+/* Adds (up to len, when len >= 0) the bytes of a Java byte[] to b, under the lock; returns how many. */
+static jsize bytes_add_from(JNIEnv *env, Bytes *b, jbyteArray a, jint len) {
+    jsize n;
+    unsigned char *d = take(env, a, &n);
+    if (len >= 0 && len < n) n = len;
+    pthread_mutex_lock(&lock);
+    bytes_add(b, d, (size_t) n);
+    pthread_mutex_unlock(&lock);
+    free(d);
+    return n;
+}
+
+/* Moves up to max bytes from the front of b into a Java byte[], under the lock; returns how many. */
+static jint bytes_give(JNIEnv *env, Bytes *b, jbyteArray out, jint max) {
+    unsigned char buf[4096];
+    jsize room = length(env, out);
+    size_t n = (size_t) (max < room ? max : room);
+    if (n > sizeof buf) n = sizeof buf;
+    pthread_mutex_lock(&lock);
+    n = bytes_take(b, buf, n);
+    pthread_mutex_unlock(&lock);
+    give(env, out, buf, (jsize) n);
+    return (jint) n;
+}
+
 /* Whether slot is listed in a comma-separated input. */
 static int listed(const char *name, int slot) {
     const char *s = input(name, "");
@@ -179,13 +212,7 @@ FN(jint, sdkSysInitialize)(ARGS, jbyte mode) {
 FN(jint, sdkSetUartSpeed)(ARGS, jint speed) { host_speed = speed; return 0; }
 
 static Bytes uart_name;
-FN(jint, sdkSetUartName)(ARGS, jbyteArray name) {
-    jsize n;
-    unsigned char *b = take(env, name, &n);
-    bytes_set(&uart_name, b, n);
-    free(b);
-    return 0;
-}
+FN(jint, sdkSetUartName)(ARGS, jbyteArray name) { keep(env, &uart_name, name, -1); return 0; }
 
 /* Code 0, 1 or 2 moves the terminal, and the host with it, to 115200, 230400 or 460800. */
 FN(jint, sdkSetDeviceBaudRate)(ARGS, jbyte code) {
@@ -273,13 +300,7 @@ FN(jint, sdkGetSpStatus)(ARGS, jbyteArray out) {
 }
 
 static Bytes device_info;
-FN(jint, sdkSetDeviceInfo)(ARGS, jbyteArray data, jint len) {
-    jsize n;
-    unsigned char *b = take(env, data, &n);
-    bytes_set(&device_info, b, (size_t) (len < n ? len : n));
-    free(b);
-    return 0;
-}
+FN(jint, sdkSetDeviceInfo)(ARGS, jbyteArray data, jint len) { keep(env, &device_info, data, len); return 0; }
 FN(jint, sdkGetDeviceInfo)(ARGS, jbyteArray data, jbyteArray len) {
     unsigned char l = (unsigned char) device_info.len;
     give(env, data, device_info.data, (jsize) device_info.len);
@@ -290,13 +311,6 @@ FN(jint, sdkGetDeviceInfo)(ARGS, jbyteArray data, jbyteArray len) {
 /* Keys: kept as set. */
 static Bytes pub_key, sdk_key, dev_key, scp03_mac, scp03_enc, customer_key;
 static int customer_key_set = 0;
-
-static void keep(JNIEnv *env, Bytes *b, jbyteArray a, jsize max) {
-    jsize n;
-    unsigned char *d = take(env, a, &n);
-    bytes_set(b, d, (size_t) (max >= 0 && max < n ? max : n));
-    free(d);
-}
 
 FN(jint, sdkDownLoadPubKey)(ARGS, jint len, jbyteArray data) { keep(env, &pub_key, data, len); return 0; }
 FN(jint, sdkReadPubKey)(ARGS, jintArray len, jbyteArray data) {
@@ -363,24 +377,11 @@ FN(jint, sdkUartOpen)(ARGS, jbyte com, jint baud) {
 FN(jint, sdkUartClose)(ARGS, jbyte com) { uart_open[(unsigned char) com] = 0; return 0; }
 FN(jint, sdkUartSend)(ARGS, jbyte com, jbyteArray data, jint len) {
     if (!uart_open[(unsigned char) com]) return ERR_STATE;
-    jsize n;
-    unsigned char *b = take(env, data, &n);
-    if (len < n) n = len;
-    pthread_mutex_lock(&lock);
-    bytes_add(&uart_rx[(unsigned char) com], b, (size_t) n);
-    pthread_mutex_unlock(&lock);
-    free(b);
-    return n;
+    return bytes_add_from(env, &uart_rx[(unsigned char) com], data, len);
 }
 FN(jint, sdkUartRecv)(ARGS, jbyte com, jbyteArray out, jint len) {
     if (!uart_open[(unsigned char) com]) return ERR_STATE;
-    unsigned char buf[4096];
-    size_t max = (size_t) (len < length(env, out) ? len : length(env, out));
-    pthread_mutex_lock(&lock);
-    size_t n = bytes_take(&uart_rx[(unsigned char) com], buf, max < sizeof buf ? max : sizeof buf);
-    pthread_mutex_unlock(&lock);
-    give(env, out, buf, (jsize) n);
-    return (jint) n;
+    return bytes_give(env, &uart_rx[(unsigned char) com], out, len);
 }
 
 static Bytes ext_rx;
@@ -403,23 +404,12 @@ FN(jint, sdkSetExternalPort)(ARGS, jbyte open, jint bits, jbyteArray status) {
 }
 FN(jint, sdkExternalPortSend)(ARGS, jint len, jbyteArray data) {
     if (!ext_open) return ERR_STATE;
-    jsize n;
-    unsigned char *b = take(env, data, &n);
-    pthread_mutex_lock(&lock);
-    bytes_add(&ext_rx, b, (size_t) (len < n ? len : n));
-    pthread_mutex_unlock(&lock);
-    free(b);
+    bytes_add_from(env, &ext_rx, data, len);
     return 0;
 }
 FN(jint, sdkExternalPortRcv)(ARGS, jintArray len, jbyteArray out) {
     if (!ext_open) return ERR_STATE;
-    unsigned char buf[4096];
-    size_t max = (size_t) length(env, out);
-    pthread_mutex_lock(&lock);
-    size_t n = bytes_take(&ext_rx, buf, max < sizeof buf ? max : sizeof buf);
-    pthread_mutex_unlock(&lock);
-    give(env, out, buf, (jsize) n);
-    give_int(env, len, (jint) n);
+    give_int(env, len, bytes_give(env, &ext_rx, out, length(env, out)));
     return 0;
 }
 
@@ -455,11 +445,8 @@ static jint load_size(Update *u, jint size) {
     return 0;
 }
 static jint load_data(JNIEnv *env, Update *u, jint len, jbyteArray data) {
-    jsize n;
     if (u->size < 0 || len < 0) return ERR_STATE;
-    unsigned char *b = take(env, data, &n);
-    bytes_add(&u->data, b, (size_t) (len < n ? len : n));
-    free(b);
+    bytes_add_from(env, &u->data, data, len);
     if ((long) u->data.len > u->size) return ERR_STATE;
     if ((long) u->data.len == u->size) write_file(u->file, "wb", u->data.data, u->data.len);
     return 0;
@@ -906,13 +893,7 @@ FN(jint, sdkFingerSend)(ARGS, jbyteArray data, jint len) {
     return len;
 }
 FN(jint, sdkFingerRecv)(ARGS, jbyteArray out, jint len, jint timeout) {
-    unsigned char buf[4096];
     if (!fp_open) return ERR_STATE;
-    size_t max = (size_t) (len < length(env, out) ? len : length(env, out));
-    pthread_mutex_lock(&lock);
-    size_t n = bytes_take(&fp_reply, buf, max < sizeof buf ? max : sizeof buf);
-    pthread_mutex_unlock(&lock);
-    if (!n) return -1;
-    give(env, out, buf, (jsize) n);
-    return (jint) n;
+    jint n = bytes_give(env, &fp_reply, out, len);
+    return n ? n : -1;
 }

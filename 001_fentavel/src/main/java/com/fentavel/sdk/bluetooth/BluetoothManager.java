@@ -10,6 +10,7 @@ import com.fentavel.sdk.util.StringUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.UUID;
 
@@ -54,8 +55,9 @@ public class BluetoothManager {
      */
     public boolean send(String hex) {
         try {
-            connect().getOutputStream().write(StringUtils.convertHexToBytes(hex));
-            connect().getOutputStream().flush();
+            OutputStream out = connect().getOutputStream();
+            out.write(StringUtils.convertHexToBytes(hex));
+            out.flush();
             return true;
         } catch (IOException e) {
             LogUtils.e("BluetoothManager", "send: " + e.getMessage());

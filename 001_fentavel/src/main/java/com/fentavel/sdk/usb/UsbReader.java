@@ -71,9 +71,10 @@ class UsbReader implements Runnable {
                 if (connection.requestWait(timeout) == request) {
                     queued = false;
                     byte[] reply = Arrays.copyOf(buffer.array(), buffer.position());
-                    LogUtils.d("UsbReader", "Usb recv <== " + StringUtils.convertBytesToHex(reply));
+                    String hex = StringUtils.convertBytesToHex(reply);
+                    LogUtils.d("UsbReader", "Usb recv <== " + hex);
                     handler.setRecvData(reply);
-                    handler.setRecvString(StringUtils.convertBytesToHex(reply));
+                    handler.setRecvString(hex);
                 }
             } catch (TimeoutException e) {
                 // still queued: wait for it again
