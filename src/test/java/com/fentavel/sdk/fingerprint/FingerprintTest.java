@@ -111,17 +111,16 @@ public class FingerprintTest {
     @Test
     public void templatesAnswerFromWhatWasEnrolled() throws InterruptedException {
         assertEquals(0, fingerprint.emptyTemplate().getError());
-        enroll(1);
-        enroll(5);
+        for (int id = 1; id <= 8; id++) enroll(id);
         Result count = fingerprint.getTemplateCount();
         assertEquals(0, count.getError());
-        assertEquals(2, count.getArg1());
-        assertEquals(List.of(1, 5), fingerprint.getEnrolledIdList().getList());
+        assertEquals(8, count.getArg1());
+        assertEquals(List.of(1, 2, 3, 4, 5, 6, 7, 8), fingerprint.getEnrolledIdList().getList());
         assertEquals(0, fingerprint.getTemplate(0, 5).getError());
-        assertNotEquals(0, fingerprint.getTemplate(0, 7).getError());
+        assertNotEquals(0, fingerprint.getTemplate(0, 9).getError());
         assertEquals(0, fingerprint.deleteTemplate(1).getError());
         assertNotEquals(0, fingerprint.deleteTemplate(1).getError());
-        assertEquals(List.of(5), fingerprint.getEnrolledIdList().getList());
+        assertEquals(List.of(2, 3, 4, 5, 6, 7, 8), fingerprint.getEnrolledIdList().getList());
         assertEquals(0, fingerprint.emptyTemplate().getError());
         assertEquals(0, fingerprint.getTemplateCount().getArg1());
     }

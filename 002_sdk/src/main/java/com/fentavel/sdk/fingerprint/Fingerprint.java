@@ -470,8 +470,9 @@ public class Fingerprint {
     private String getData(String data) {
         if (data!=null && data.length()>22) {
             String len = data.substring(14, 18);
-            // A length of 0x0005 gives (5-2)*2 = 6 hex characters, read from character 20.
-            int datalen = (Integer.parseInt(len,16)-2)*2;
+            // The length counts the status byte, the data and the 2 sum bytes: a length of 0x0005
+            // gives (5-3)*2 = 4 hex characters of data, read from character 20.
+            int datalen = (Integer.parseInt(len,16)-3)*2;
             String datas = data.substring(20,20+datalen);
             return datas;
         }
