@@ -33,12 +33,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.DataInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -89,16 +94,19 @@ public class LinkTest {
         return packet;
     }
 
-    /** The reader answers one 64-byte packet, once UsbReader listens. */
+    /** The reader answers in 64-byte packets, the last one padded, once UsbReader listens. */
     private void reply(String hex) throws InterruptedException {
-        byte[] packet = Arrays.copyOf(StringUtils.convertHexToBytes(hex), 64);
-        for (int i = 0; ; i++) {
-            try {
-                shadowOf(connection()).writeIncomingData(packet);
-                return;
-            } catch (IllegalStateException notListening) {
-                assertTrue(i < 200);
-                Thread.sleep(10);
+        byte[] data = StringUtils.convertHexToBytes(hex);
+        for (int offset = 0; offset < data.length; offset += 64) {
+            byte[] packet = Arrays.copyOfRange(data, offset, offset + 64);
+            for (int i = 0; ; i++) {
+                try {
+                    shadowOf(connection()).writeIncomingData(packet);
+                    break;
+                } catch (IllegalStateException notListening) {
+                    assertTrue(i < 200);
+                    Thread.sleep(10);
+                }
             }
         }
     }
@@ -111,6 +119,20 @@ public class LinkTest {
         for (int i = 0; !done.test(ReflectionHelpers.getField(usb, field)); i++) {
             assertTrue(field, i < 500);
             Thread.sleep(10);
+        }
+    }
+
+    /** recv, with the reader's side run at each step of its wait, which only moves Robolectric's clock. */
+    private byte[] recvWhile(int overTime, Callable<?> readerSide) throws Exception {
+        Class<?> type = Class.forName("org.robolectric.shadows.ShadowPausedSystemClock$Listener");
+        Object listener = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
+                (proxy, method, args) -> method.getName().equals("equals") ? proxy == args[0] : readerSide.call());
+        ClassParameter<?> parameter = ClassParameter.from(type, listener);
+        ReflectionHelpers.callStaticMethod(ShadowPausedSystemClock.class, "addListener", parameter);
+        try {
+            return usb.recv(overTime);
+        } finally {
+            ReflectionHelpers.callStaticMethod(ShadowPausedSystemClock.class, "removeListener", parameter);
         }
     }
 
@@ -141,7 +163,9 @@ public class LinkTest {
 
         usb.close();
         usb.checkPermission();
-        assertEquals(USBConstants.USB_HAS_CONNECTED, usb.connect());
+        assertEquals(USBConstants.USB_STATUS_OK, usb.connect());
+        assertTrue(usb.send("02"));
+        assertEquals(2, sent()[0]);
     }
 
     @Test
@@ -161,6 +185,20 @@ public class LinkTest {
         assertNull(usb.recv(100));
         assertEquals(0x0c, sent()[0]);
         assertEquals(0x0c, sent()[0]);
+
+        // the reader misses the first copy and answers the resend, within that attempt's wait
+        assertTrue(usb.send("0d"));
+        sent();
+        InputStream link = shadowOf(connection()).getOutgoingDataStream();
+        byte[] resent = recvWhile(100, () -> {
+            if (link.available() > 0) {
+                assertEquals(0x0d, sent()[0]);
+                reply("9000");
+                awaitField("recvData", data -> data != null);
+            }
+            return null;
+        });
+        assertEquals((byte) 0x90, resent[0]);
     }
 
     @Test
@@ -179,14 +217,16 @@ public class LinkTest {
         // 1024 bytes the reader has not taken yet fill the link, so the APDU waits to go out
         // while the reader's answer arrives.
         usb.send(new byte[1024]);
-        CompletableFuture<String> ic = inBackground(() -> usb.icExchangeAPDU("00a40400"));
+        CompletableFuture<String> ic = inBackground(() -> usb.icExchangeAPDU("00b0000064"));
         awaitField("lastSent", packet -> ((byte[]) packet).length == 64);
-        reply("000002" + "9000");
+        // READ BINARY of 100 bytes: status 00, length 0x0066, the data and 9000, in two packets
+        String read = "5a".repeat(100) + "9000";
+        reply("000066" + read);
         awaitField("recvData", data -> data != null);
         new DataInputStream(shadowOf(connection()).getOutgoingDataStream()).readFully(new byte[1024]);
-        // start, length 0x0012 (hex digits), 0154, slot 00, length 0004, the APDU, XOR
-        assertEquals("0200120154000004" + "00a40400" + "e3", StringUtils.convertBytesToHex(Arrays.copyOf(sent(), 13)));
-        assertTrue(ic.get(5, TimeUnit.SECONDS).startsWith("900000"));
+        // start, length 0x0014 (hex digits), 0154, slot 00, length 0005, the APDU, XOR
+        assertEquals("0200140154000005" + "00b0000064" + "90", StringUtils.convertBytesToHex(Arrays.copyOf(sent(), 14)));
+        assertEquals(read, ic.get(5, TimeUnit.SECONDS));
 
         usb.send(new byte[1024]);
         CompletableFuture<String> rf = inBackground(() -> usb.rfExchangeAPDU("0084000008"));

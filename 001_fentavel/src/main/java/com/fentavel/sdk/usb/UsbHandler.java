@@ -401,9 +401,9 @@ public class UsbHandler {
      * @return USB状态码，返回为 <code>USB_STATUS_OK</code>表示正常
      */
     public synchronized int connect() {
-        // Any stored device, including one found by checkPermission, makes this return without
-        // opening anything.
-        if (device != null) {
+        // Only a link whose interface is claimed counts; a device found by checkPermission is
+        // opened here.
+        if (interfaceClaimed > 0) {
             Log.d(tag, "usb device has been connected");
             return USBConstants.USB_HAS_CONNECTED;
         }
@@ -451,8 +451,7 @@ public class UsbHandler {
         if (interfaceClaimed < 1) {
             int ret = openDevice();
             if (ret != USBConstants.USB_STATUS_OK) {
-                // close() clears device, so the next connect scans the bus again instead of
-                // returning USB_HAS_CONNECTED.
+                // close() clears device, so the next connect scans the bus again.
                 this.close();
             }
             return ret;
@@ -587,11 +586,10 @@ public class UsbHandler {
      * @return 返回为null表示接收失败或超时
      */
     public byte[] recv(int overTime) {
-        int time = 0;
-
-        // Makes up to retryCount+1 attempts. The first attempt only waits; each later one resends
-        // lastSent, which also clears recvData.
+        // Makes up to retryCount+1 attempts, each waiting overTime. The first attempt only waits;
+        // each later one resends lastSent, which also clears recvData.
         for (int i = retryCount; i >= 0; i--) {
+            int time = 0;
             if (!isConnected()) {
                 return null;
             }

@@ -8,13 +8,14 @@ import android.os.SystemClock;
 import com.fentavel.sdk.util.LogUtils;
 import com.fentavel.sdk.util.StringUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.TimeoutException;
 
 /**
- * Reads the reader's IN endpoint on its own thread, one packet at a time, and hands each reply to
- * UsbHandler, where recv, getDataWithCipherCode and the APDU calls wait for it.
+ * Reads the reader's IN endpoint on its own thread, one packet at a time, and hands each whole
+ * reply to UsbHandler, where recv, getDataWithCipherCode and the APDU calls wait for it.
  */
 class UsbReader implements Runnable {
 
@@ -57,6 +58,7 @@ class UsbReader implements Runnable {
             return;
         }
         ByteBuffer buffer = ByteBuffer.allocate(epIn.getMaxPacketSize());
+        ByteArrayOutputStream packets = new ByteArrayOutputStream();
         boolean queued = false;
         while (running) {
             if (!queued) {
@@ -70,7 +72,18 @@ class UsbReader implements Runnable {
             try {
                 if (connection.requestWait(timeout) == request) {
                     queued = false;
-                    byte[] reply = Arrays.copyOf(buffer.array(), buffer.position());
+                    packets.write(buffer.array(), 0, buffer.position());
+                    byte[] reply = packets.toByteArray();
+                    // A reply with status 00 carries its data length in the next two bytes: its
+                    // packets are joined up to 3 + that length and the rest is padding. Any other
+                    // reply is one packet.
+                    int whole = reply.length >= 3 && reply[0] == 0
+                            ? 3 + ((reply[1] & 0xFF) << 8 | reply[2] & 0xFF) : reply.length;
+                    if (reply.length < whole) {
+                        continue;
+                    }
+                    packets.reset();
+                    reply = Arrays.copyOf(reply, whole);
                     String hex = StringUtils.convertBytesToHex(reply);
                     LogUtils.d("UsbReader", "Usb recv <== " + hex);
                     handler.setRecvData(reply);
