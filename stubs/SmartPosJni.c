@@ -236,8 +236,6 @@ FN(jint, sdkDebugHexMsg)(ARGS, jbyteArray mac, jbyteArray data, jint len) {
     }
     return 0;
 }
-FN(jint, sdkSysPowerOn)(ARGS) { powered = 1; return 0; }
-FN(jint, sdkSysPowerOff)(ARGS) { powered = 0; return 0; }
 FN(jint, sdkZ91mVoltsOn)(ARGS) { return 0; }
 FN(jint, sdkZ91mVoltsOff)(ARGS) { return 0; }
 FN(jint, UsbConnect)(ARGS, jint timeout) { return 0; }
@@ -451,7 +449,11 @@ static jint load_data(JNIEnv *env, Update *u, jint len, jbyteArray data) {
     if ((long) u->data.len == u->size) write_file(u->file, "wb", u->data.data, u->data.len);
     return 0;
 }
-static jint check(Update *u) { return u->file && u->size > 0 && (long) u->data.len == u->size ? 0 : ERR_STATE; }
+/* A data check ends the update it checked. */
+static jint check(Update *u) {
+    u->boot = 0;
+    return u->file && u->size > 0 && (long) u->data.len == u->size ? 0 : ERR_STATE;
+}
 
 FN(jint, sdkJumpBoot)(ARGS) { return jump(&main_update, link_up()); }
 FN(jint, DeviceShakeHand)(ARGS) { return handshake(&main_update); }
@@ -459,7 +461,23 @@ FN(jint, sdkLoadType)(ARGS) { return load_type(&main_update, "firmware.bin"); }
 FN(jint, sdkLoadFontType)(ARGS) { return load_type(&main_update, "fontlib.bin"); }
 FN(jint, sdkLoadSize)(ARGS, jint size) { return load_size(&main_update, size); }
 FN(jint, sdkLoadData)(ARGS, jint len, jbyteArray data) { return load_data(env, &main_update, len, data); }
-FN(jint, sdkCheckData)(ARGS) { return check(&main_update); }
+/* Outside an update, the same call powers the terminal off. */
+FN(jint, sdkCheckData)(ARGS) {
+    if (main_update.boot) return check(&main_update);
+    powered = 0;
+    return 0;
+}
+
+/* A power cycle leaves the boot loader; a terminal that took a whole image over COM comes back at
+   the speed the loading ran at. */
+FN(jint, sdkSysPowerOn)(ARGS) { powered = 1; return 0; }
+FN(jint, sdkSysPowerOff)(ARGS) {
+    if (link_mode == 1 && main_update.boot && (long) main_update.data.len == main_update.size)
+        terminal_speed = host_speed;
+    main_update.boot = 0;
+    powered = 0;
+    return 0;
+}
 
 FN(jint, sdkJumpBootT)(ARGS) { return jump(&ext_update, powered); }
 FN(jint, DeviceShakeHandT)(ARGS) { return handshake(&ext_update); }

@@ -52,6 +52,7 @@ public class SysTest {
         long total;
         boolean success;
         String error;
+        int errors;
 
         public void onSuccess() { success = true; }
 
@@ -60,7 +61,10 @@ public class SysTest {
             this.total = total;
         }
 
-        public void onError(int error, String msg) { this.error = msg; }
+        public void onError(int error, String msg) {
+            this.error = msg;
+            errors++;
+        }
     }
 
     static byte[] image(int size) {
@@ -169,6 +173,9 @@ public class SysTest {
         assertEquals(0, sys.sysPowerOff());
         assertNotEquals(0, sys.getFirmwareVer(new String[1]));
         assertEquals(0, sys.sysPowerOn());
+        assertEquals(0, sys.bluetoothDeivcePoweroff());
+        assertNotEquals(0, sys.getFirmwareVer(new String[1]));
+        assertEquals(0, sys.sysPowerOn());
         assertEquals(0, sys.spiTest());
         sys.showLog(true);
         assertTrue(LogUtils.isDebug());
@@ -210,6 +217,22 @@ public class SysTest {
         update = new Updates();
         sys.updateFirmware(new ByteArrayInputStream(new byte[0]), update);
         assertEquals("File does not exist", update.error);
+
+        // A stream that breaks after its first 1024 bytes: the update ends with that one error.
+        update = new Updates();
+        sys.updateFirmware(new FilterInputStream(new ByteArrayInputStream(image(2000))) {
+            boolean readOnce;
+
+            @Override
+            public int read(byte[] b) throws IOException {
+                if (readOnce) throw new IOException("read failed");
+                readOnce = true;
+                return super.read(b);
+            }
+        }, update);
+        assertEquals("read failed", update.error);
+        assertEquals(1, update.errors);
+        assertFalse(update.success);
 
         // A stream that announces more than it holds: the terminal's data check refuses it.
         update = new Updates();

@@ -45,11 +45,15 @@ public class Z91TerminalTest {
         assertEquals(0, sys.sdkInit(ConnectTypeEnum.COM));
         assertEquals(230400, sys.getCurSpeed());
 
-        SysTest.Updates update = new SysTest.Updates();
-        sys.updateFirmware(new ByteArrayInputStream(SysTest.image(4000)), update);
-        assertTrue(update.error, update.success);
-        assertEquals(460800, sys.getCurSpeed());
-        assertArrayEquals(SysTest.image(4000), Files.readAllBytes(StandIn.out("firmware.bin").toPath()));
+        // the terminal moved to 460800: each update loads at 230400 and switches back
+        assertEquals(0, sys.setDeviceBaudRate());
+        for (int size : new int[]{4000, 1900}) {
+            SysTest.Updates update = new SysTest.Updates();
+            sys.updateFirmware(new ByteArrayInputStream(SysTest.image(size)), update);
+            assertTrue(update.error, update.success);
+            assertEquals(460800, sys.getCurSpeed());
+            assertArrayEquals(SysTest.image(size), Files.readAllBytes(StandIn.out("firmware.bin").toPath()));
+        }
 
         assertEquals(0, sys.sdkInit(ConnectTypeEnum.COM));
         assertTrue(Sys.z91Firmware);

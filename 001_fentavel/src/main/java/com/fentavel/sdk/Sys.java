@@ -778,6 +778,7 @@ public class Sys {
         } catch (IOException e) {
             listener.onError(-1, e.getMessage());
             e.printStackTrace();
+            return;
         } finally {
             if (inputStream != null) {
                 try {
@@ -927,6 +928,7 @@ public class Sys {
         } catch (IOException e) {
             listener.onError(-1, e.getMessage());
             e.printStackTrace();
+            return;
         } finally {
             if (inputStream != null) {
                 try {
@@ -1081,6 +1083,7 @@ public class Sys {
         } catch (IOException e) {
             listener.onError(-1, e.getMessage());
             e.printStackTrace();
+            return;
         } finally {
             if (inputStream != null) {
                 try {
