@@ -488,7 +488,7 @@ FN(jint, sdkCheckDataT)(ARGS) { return check(&ext_update); }
 
 /* ------------------------------------------------------------------ printer */
 
-static int printer_id = 0, printer_type = 0, label_length = 0;
+static int printer_id = 0, printer_type = 0x80, label_length = 0;   /* 0x80: the 80mm type, until set */
 static int cut_pending = 0;
 static Bytes page;        /* dot rows since the last cut */
 static int page_row = 0;  /* bytes a row of that page */
@@ -499,12 +499,13 @@ static int printer_info(unsigned char info[4]) {
     return parse_hex(hex, strlen(hex), info, 4) < 0 ? ERR_STATE : 0;
 }
 
-/* A row: 24 bytes on the second (Z107) printer, else 72 on an 80mm printer and 48 on 58mm. */
+/* A row: 24 bytes on the second (Z107) printer, else 72 on an 80mm printer in a type from 0x80
+   up, and 48 on 58mm or once an 80mm printer is set to a type below 0x80. */
 static int row_bytes(void) {
     unsigned char info[4];
     if (printer_id != 0) return 24;
     printer_info(info);
-    return (info[0] & 0x0F) ? 72 : 48;
+    return (info[0] & 0x0F) && printer_type >= 0x80 ? 72 : 48;
 }
 
 static void write_pbm(const char *name, const unsigned char *rows, int row, size_t len) {
@@ -516,7 +517,8 @@ static void write_pbm(const char *name, const unsigned char *rows, int row, size
     }
 }
 
-/* Adds dot rows to the page (a new page after a cut, or when the row width changes). */
+/* Adds dots to the page (a new page after a cut, or when the row width changes). The dots are
+   one stream: a partial row shows padded and is continued by the next call. */
 static void add_rows(const unsigned char *rows, size_t len, int row) {
     pthread_mutex_lock(&lock);
     if (cut_pending || row != page_row) {
@@ -525,12 +527,13 @@ static void add_rows(const unsigned char *rows, size_t len, int row) {
         cut_pending = 0;
     }
     bytes_add(&page, rows, len);
-    size_t partial = page.len % (size_t) row;
+    size_t sent = page.len, partial = page.len % (size_t) row;
     if (partial) {
         unsigned char zero[72] = {0};
         bytes_add(&page, zero, (size_t) row - partial);
     }
     write_pbm("print.pbm", page.data, row, page.len);
+    page.len = sent;
     pthread_mutex_unlock(&lock);
 }
 

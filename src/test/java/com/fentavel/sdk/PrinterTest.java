@@ -135,9 +135,10 @@ public class PrinterTest {
         assertEquals(40 * 20, StandIn.dark(page, 344, height - 20, 384, height));
         assertEquals(0, StandIn.dark(page, 0, height - 20, 344, height));
 
-        // The same receipt reversed, and sent in chunks of 10 rows: white dots turn black.
+        // The same receipt reversed, and sent in chunks of 1000 bytes, which split rows: white dots
+        // turn black.
         printer.openPrnCutter((byte) 0);
-        printer.maxChunkSize = 480;
+        printer.maxChunkSize = 1000;
         printer.setPrintAppendStrings(new String[]{"1", "2", "3"}, new int[]{1, 2, 1},
                 new PrnStrFormat[]{plain, plain, plain});
         assertEquals(0, printer.setPrintStart(true));

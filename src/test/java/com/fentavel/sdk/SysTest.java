@@ -333,10 +333,11 @@ public class SysTest {
         assertEquals(64, StandIn.dark(lcd, 0, 0, 8, 8));
         assertEquals(64, StandIn.dark(lcd, 0, 0, 128, 16));
 
-        bitmap.eraseColor(Color.rgb(100, 100, 100));
+        // orange of mid gray level (130), with no blue
+        bitmap.eraseColor(Color.rgb(200, 120, 0));
         assertEquals(0, sys.showBitmapOnLcd(bitmap, true));
         int dots = StandIn.dark(StandIn.pbm("lcd.pbm"), 0, 0, 128, 16);
-        assertTrue("dithered gray is part black, part white: " + dots, dots > 128 * 16 / 4 && dots < 128 * 16 * 3 / 4);
+        assertTrue("dithered orange is part black, part white: " + dots, dots > 128 * 16 / 4 && dots < 128 * 16 * 3 / 4);
 
         assertEquals(0, sys.showStringOnLcd(1, 2, "Total 3.50", true));
         assertEquals("1,2 Total 3.50\n", StandIn.text("lcd.txt"));

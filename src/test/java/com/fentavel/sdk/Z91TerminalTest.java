@@ -60,7 +60,7 @@ public class Z91TerminalTest {
     }
 
     @Test
-    public void b_80mmPrinterTakesRowsOf72Bytes() throws Exception {
+    public void b_80mmPrinterTakesRowsOf72BytesAnd48In58mmMode() throws Exception {
         Printer printer = DriverManager.getInstance().getPrinter();
         assertTrue(printer.is80MMPrinter());
         assertTrue(printer.isSupport80mmPrinter());
@@ -70,6 +70,15 @@ public class Z91TerminalTest {
         assertEquals(576, page[0].length);
         assertEquals(100 * 30, StandIn.dark(page, 238, 0, 338, 30));
         assertEquals(100 * 30, StandIn.dark(page, 0, 0, 576, page.length));
+
+        // switched to 58mm: the terminal takes rows of 48 bytes
+        printer.setPrinterWidthType(false);
+        byte[] dots = new byte[48 * 2];
+        dots[48 + 47] = 0x01;
+        assertEquals(0, printer.setPrintBitmap(dots));
+        page = StandIn.pbm("print.pbm");
+        assertEquals(384, page[0].length);
+        assertTrue(page[1][383]);
     }
 
     @Test

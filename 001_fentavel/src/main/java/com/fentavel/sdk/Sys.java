@@ -1420,7 +1420,9 @@ public class Sys {
         int[] gray = new int[h * w];
         for (int row = 0; row < h; row++) {
             for (int col = 0; col < w; col++) {
-                gray[w * row + col] = pixels[w * row + col] & 0xFF;
+                int p = pixels[w * row + col];
+                gray[w * row + col] = (int) (((p >> 16) & 0xFF) * 0.299 + ((p >> 8) & 0xFF) * 0.587
+                        + (p & 0xFF) * 0.114);
             }
         }
         int grayError;
