@@ -33,6 +33,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -303,7 +304,7 @@ public class SysTest {
         return result.get();
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void silentInstallGoesThroughTheSilenceService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -316,6 +317,15 @@ public class SysTest {
         assertEquals(SilenceService.NOT_FOUND, offMainThread(() -> sys.installApp(app, "/no/such.apk")));
         assertEquals(0, offMainThread(() -> sys.uninstallApp(app, app.getPackageName())));
         assertEquals(SilenceService.NOT_FOUND, offMainThread(() -> sys.uninstallApp(app, "com.not.installed")));
+
+        // the service drops; on the main thread, where its connection comes, the call binds again
+        // without waiting and answers -1, and the next call goes through
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+        long start = System.nanoTime();
+        assertEquals(-1, sys.installApp(app, apk.getPath()));
+        assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(10));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, sys.installApp(app, apk.getPath()));
     }
 
     @Test

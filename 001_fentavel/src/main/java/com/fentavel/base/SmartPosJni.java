@@ -752,7 +752,7 @@ public class SmartPosJni {
     {
         try
         {
-            byte[] str= UsbHandler.getInstance().recv(3000);
+            byte[] str= UsbHandler.getInstance().recv(uiOverTime);
             return str;
         } catch ( Exception e )
         {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.os.SystemClock;
 import android.util.Log;
@@ -830,14 +831,14 @@ public class Sys {
     }
 
     /**
-     * If the file cannot be opened, the exception is only printed and the listener gets no
-     * callback.
+     * If the file cannot be opened, the listener gets onError(-1, message). The file is closed
+     * whichever step ends the update.
      */
     public void updateFirmware(File file, UpdateListener listener) {
-        try {
-            InputStream inputStream = new FileInputStream(file);
+        try (InputStream inputStream = new FileInputStream(file)) {
             updateFirmware(inputStream, listener);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
+            listener.onError(-1, e.getMessage());
             e.printStackTrace();
         }
     }
@@ -949,10 +950,10 @@ public class Sys {
 
 
     public void bluetoothDeviceUpdateFirmware(File file, UpdateListener listener) {
-        try {
-            InputStream inputStream = new FileInputStream(file);
+        try (InputStream inputStream = new FileInputStream(file)) {
             bluetoothDeviceUpdateFirmware(inputStream, listener);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
+            listener.onError(-1, e.getMessage());
             e.printStackTrace();
         }
     }
@@ -1131,10 +1132,10 @@ public class Sys {
     }
 
     public void updateFontLib(File file, UpdateListener listener) {
-        try {
-            InputStream inputStream = new FileInputStream(file);
+        try (InputStream inputStream = new FileInputStream(file)) {
             updateFontLib(inputStream, listener);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
+            listener.onError(-1, e.getMessage());
             e.printStackTrace();
         }
     }
@@ -1271,8 +1272,10 @@ public class Sys {
         // A new latch is created for each bind. Both connection callbacks count it down, so the
         // waiting caller is released whether the service connects or drops.
         connectLatch = new CountDownLatch(1);
-        if (!context.getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
-            // no service to connect to, the latch would never be released
+        if (!context.getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+                || Looper.myLooper() == Looper.getMainLooper()) {
+            // no service to connect to, or its connection comes on this very thread once the call
+            // returns: the latch would never be released
             return;
         }
         try {
@@ -1342,10 +1345,10 @@ public class Sys {
     public int getPrinterInfo(byte[] pbuffer) {
         int ret = posJni.sdkPrnGetInfo(pbuffer);
         // On failure the system is initialised again and the read is repeated into the same
-        // buffer.
+        // buffer; the repeat's result is returned.
         if(ret != 0) {
             posJni.sdkSysInit();
-            posJni.sdkPrnGetInfo(pbuffer);
+            ret = posJni.sdkPrnGetInfo(pbuffer);
         }
         return ret;
     }

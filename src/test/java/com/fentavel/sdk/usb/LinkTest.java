@@ -145,12 +145,17 @@ public class LinkTest {
         assertEquals(USBConstants.USB_NO_USB_DEVICE, usb.connect());
         shadowOf(usbManager).addOrUpdateUsbDevice(reader, false);
         assertEquals(USBConstants.USB_NO_PERMISSION, usb.connect());
+        assertFalse(usb.isConnected());
         connect();
         assertTrue(usb.isConnected());
         assertEquals(USBConstants.USB_HAS_CONNECTED, usb.connect());
 
         usb.init();
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(usb.isConnected());
+        // without autoConn an attach opens nothing, so commands are not sent
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(usb.isConnected());
         usb.setAutoConn(true);

@@ -27,12 +27,12 @@ public class CardReaderManager {
      * error or a timeout. Each loop sets it back to true when it starts, so only a cancel issued
      * while a loop is running stops that loop.
      */
-    boolean searching = true;
+    volatile boolean searching = true;
     /**
      * Holds the first instance created. The smartPosJni passed on that first call is kept for the
      * life of the process, and arguments on later calls are ignored.
      */
-    private static CardReaderManager instance;
+    private static volatile CardReaderManager instance;
     private static SmartPosJni smartPosJni;
     /**
      * Both search methods hand their loop to this executor and return at once. Results reach the
@@ -369,6 +369,7 @@ public class CardReaderManager {
                     } else if(ret == -1304) {
                         searching = false;
                         onSearchAndRecvListener.onError(ret);
+                        break;
                     }
 
                     int ret1 = icCard.detectCard();

@@ -23,7 +23,7 @@ public class NativeNfcCard {
      */
     private static IsoDep isoDep = null;
     private static NfcAdapter nfcAdapter;
-    private static NativeNfcCard instance;
+    private static volatile NativeNfcCard instance;
 
     public static android.nfc.NfcAdapter getNfcAdapter() {
         return nfcAdapter;
@@ -39,6 +39,8 @@ public class NativeNfcCard {
                 isoDep.connect();  //open channel
             } catch (IOException e) {
                 e.printStackTrace();
+                // not connected: transceive returns null
+                isoDep = null;
             }
         }
     }
@@ -63,11 +65,12 @@ public class NativeNfcCard {
         if (instance == null) {
             synchronized (ICCard.class) {
                 if (instance == null) {
-                    instance = new NativeNfcCard();
-                    // The context and adapter are taken from the first call only.
-                    // getDefaultAdapter returns null when the device has no NFC.
+                    // The context and adapter are taken from the first call only, and set before
+                    // the instance is published. getDefaultAdapter returns null when the device
+                    // has no NFC.
                     context = mc;
                     nfcAdapter = NfcAdapter.getDefaultAdapter(context);
+                    instance = new NativeNfcCard();
                 }
             }
         }

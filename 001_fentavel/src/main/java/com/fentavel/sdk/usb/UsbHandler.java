@@ -56,8 +56,8 @@ public class UsbHandler {
     private int interfaceClaimed = 0;
     private boolean connected = false;
 
-    private byte[] recvData = null;
-    private String recvString = null;
+    private volatile byte[] recvData = null;
+    private volatile String recvString = null;
     private volatile byte[] lastSent = null;
 
     private boolean autoConn = false;
@@ -65,7 +65,7 @@ public class UsbHandler {
 
     private boolean ready = false;
 
-    private static UsbHandler instance = null;
+    private static volatile UsbHandler instance = null;
     private static SmartPosJni posJni;
 
 
@@ -130,7 +130,7 @@ public class UsbHandler {
         if (mContext != null) {
             registerPlugReceiver();
         } else {
-            // init must follow setContext. Each call registers another plug receiver.
+            // init must follow setContext. Each call replaces the plug receiver registered before.
             throw new RuntimeException("UsbHandler must set Context");
         }
         return this;
@@ -140,6 +140,9 @@ public class UsbHandler {
      * 注册USB插拔动作侦听器
      */
     private void registerPlugReceiver() {
+        if (plugReceiver != null) {
+            unregisterPlugReceiver();
+        }
         plugReceiver = new UsbPlugReceiver();
         IntentFilter intent = new IntentFilter();
         intent.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
@@ -476,6 +479,7 @@ public class UsbHandler {
                 }
             } catch (Exception e) {
                 Log.d(tag, e.getMessage());
+                return USBConstants.USB_DEVICE_OPENERR;
             }
             int fcnt = device.getInterfaceCount();
             Log.d(tag, "usbManager.openDevice ,Interface Count=" + fcnt);
@@ -515,8 +519,8 @@ public class UsbHandler {
                 Log.d(tag, "epIn or epOut is null");
                 return USBConstants.USB_POINT_NULL;
             }
-            // Set only once both endpoints are found. close() releases the interface and closes
-            // the connection only while this is 1.
+            // Set only once both endpoints are found. close() releases the interface only while
+            // this is 1, and closes any open connection.
             interfaceClaimed = 1;
             // The reader is given readTimeOut once, at start.
             reader = new UsbReader(this, epIn, connection);
@@ -852,13 +856,15 @@ public class UsbHandler {
             reader.stop();
         }
 
-        if (interfaceClaimed > 0 && connection != null) {
-            connection.releaseInterface(usbInterface);
-            interfaceClaimed = 0;
+        if (connection != null) {
+            if (interfaceClaimed > 0) {
+                connection.releaseInterface(usbInterface);
+                interfaceClaimed = 0;
+            }
             connection.close();
         }
-        // Clearing device lets connect scan again. The connected flag is left as is; handleDetach
-        // clears it before calling here.
+        // Clearing device lets connect scan again; no device stays marked as connected.
+        connected = false;
         if (device != null) {
             device = null;
         }
@@ -875,10 +881,10 @@ public class UsbHandler {
             } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                 if (connected)
                     return;
-                // connected is set on any attach even when autoConn is false, so it means a device
-                // was plugged in, not that one is open.
-                markConnected();
+                // connected is set only when the attached device is opened here; without autoConn
+                // the app calls connect.
                 if (isAutoConn()) {
+                    markConnected();
                     connect();
                 }
             }
