@@ -875,9 +875,10 @@ static void fp_command(const unsigned char *cmd, jsize n) {
             len = 3;
             break;
         }
-        case 0x77: { /* get template: feature id, 00, finger id */
+        case 0x77: { /* get template: feature id, 00, finger id; the stored finger's feature */
             int id = n > 12 ? cmd[12] : FP_MAX;
             if (id >= FP_MAX || !fp_store[id]) p[0] = FP_NO_TEMPLATE;
+            else len += fp_feature(p + 1, fp_store[id], 0);
             break;
         }
         case 0x78:   /* empty */

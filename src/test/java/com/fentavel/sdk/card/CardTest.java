@@ -257,9 +257,13 @@ public class CardTest {
         external.closeICCard((byte) 1);
 
         search = new Search();
+        Search next = new Search();
         external.searchCard((byte) 0, 300, search);
-        assertEquals(-1003, search.await().error);
+        // a second search waits for the first one's polling to end
+        external.searchCard((byte) 0, 300, next);
+        assertEquals(-1003, search.error);
         assertTrue(search.noCard.contains(CardReaderTypeEnum.IC_CARD));
+        assertEquals(-1003, next.await().error);
 
         Search cancelled = new Search();
         external.searchCard((byte) 0, 0, cancelled);

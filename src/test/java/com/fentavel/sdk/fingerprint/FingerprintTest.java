@@ -1,5 +1,6 @@
 package com.fentavel.sdk.fingerprint;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -94,6 +96,35 @@ public class FingerprintTest {
     }
 
     @Test
+    public void captureWhoseImageUploadFailsStillEnds() throws InterruptedException {
+        CountDownLatch queued = new CountDownLatch(1);
+        fingerprint.addListener(new Events() {
+            @Override
+            public void onEnrollmentProgress(int id, int count, int result) {
+                try {
+                    queued.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+
+            @Override
+            public void onAuthenticationFailed(int result) {
+                fingerprint.close();
+            }
+        });
+        // the enroll holds the executor until the capture and a failing verify are queued; the
+        // verify closes the sensor before the capture's 40 image uploads run
+        fingerprint.enroll(1, 1, 10);
+        fingerprint.capture(10);
+        fingerprint.verify(63, 10);
+        queued.countDown();
+        assertEquals("enroll", events.next()[0]);
+        assertEquals("fail", events.next()[0]);
+        assertEquals(Arrays.asList("image", 25, null), Arrays.asList(events.next()));
+    }
+
+    @Test
     public void enrollThenVerify() throws InterruptedException {
         fingerprint.emptyTemplate();
         enroll(5);
@@ -116,7 +147,10 @@ public class FingerprintTest {
         assertEquals(0, count.getError());
         assertEquals(8, count.getArg1());
         assertEquals(List.of(1, 2, 3, 4, 5, 6, 7, 8), fingerprint.getEnrolledIdList().getList());
-        assertEquals(0, fingerprint.getTemplate(0, 5).getError());
+        fingerprint.captureAndFeature(10);
+        Result template = fingerprint.getTemplate(0, 5);
+        assertEquals(0, template.getError());
+        assertArrayEquals((byte[]) events.next()[2], template.getData());
         assertNotEquals(0, fingerprint.getTemplate(0, 9).getError());
         assertEquals(0, fingerprint.deleteTemplate(1).getError());
         assertNotEquals(0, fingerprint.deleteTemplate(1).getError());

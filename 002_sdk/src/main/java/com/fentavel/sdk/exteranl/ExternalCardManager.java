@@ -64,9 +64,9 @@ public class ExternalCardManager {
         LogUtils.debug("关闭循环");
     }
 
-    private boolean iscontinue = true;
-    private boolean threadcontinue = false;
-    private boolean isthreadcontinue = true;
+    private volatile boolean iscontinue = true;
+    private volatile boolean threadcontinue = false;
+    private volatile boolean isthreadcontinue = true;
 
     /**
      * 外接卡寻卡
@@ -81,10 +81,13 @@ public class ExternalCardManager {
         iccCard = getICCCard();
         iccCard.setCardType(true);
         isthreadcontinue = true;
-        while (threadcontinue && threadcontinue){}
+        // Waits for an earlier search's polling to end; a cancel meanwhile drops this search.
+        while (threadcontinue && isthreadcontinue){}
         if (!isthreadcontinue) {
             return;
         }
+        iscontinue = true;
+        threadcontinue = true;
         // Polls the slot every 10 ms on a new thread. It stops when a card is found, on timeout,
         // or when cancelSearchCard clears iscontinue. Listener callbacks arrive on this thread,
         // not the caller's.
@@ -92,7 +95,6 @@ public class ExternalCardManager {
             @Override
             public void run() {
                 synchronized (this) {
-                    iscontinue = true;
                     while (iscontinue) {
                         try {
                             Thread.sleep(10);
@@ -243,12 +245,12 @@ public class ExternalCardManager {
      * @param listener 升级监听
      */
     public void updateFirmware(final File file, final Sys.UpdateListener listener) {
-        try {
-            // A file that cannot be opened only prints a stack trace, and the listener gets no
-            // callback.
-            InputStream inputStream = new FileInputStream(file);
+        // A file that cannot be opened is reported through onError(-1, message). The file is
+        // closed whichever step ends the update.
+        try (InputStream inputStream = new FileInputStream(file)) {
             updateFirmware(inputStream, listener);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
+            listener.onError(-1, e.getMessage());
             e.printStackTrace();
         }
 

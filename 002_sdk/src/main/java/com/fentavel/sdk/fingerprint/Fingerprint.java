@@ -8,6 +8,7 @@ import com.fentavel.sdk.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -30,7 +31,7 @@ public class Fingerprint {
 
     private Fingerprint() {
 
-        listeners = new ArrayList<FingerprintListener>();
+        listeners = new CopyOnWriteArrayList<FingerprintListener>();
 
         sigleThreadExecutor = Executors.newSingleThreadExecutor();
     }
@@ -124,7 +125,8 @@ public class Fingerprint {
 
     protected com.fentavel.sdk.fingerprint.Result getTemplate(int featureId, int fingerId) {
         String cmd = fingerprint.generateCmd(toHexString(0x77) + toHexString(featureId) + "00" + toHexString(fingerId));
-        return fingerprint.sendSync(new String[]{cmd});
+        // The template comes back like a feature, so it takes the 500-byte receive buffer.
+        return fingerprint.sendSync(new String[]{cmd}, -1);
     }
 
     protected com.fentavel.sdk.fingerprint.Result emptyTemplate() {
@@ -156,7 +158,8 @@ public class Fingerprint {
     }
 
     /**
-     * Runs on the calling thread and is not queued behind tasks already waiting on the executor.
+     * Runs on the calling thread and is not queued behind tasks already waiting on the executor;
+     * it waits only for a command sequence that is talking to the sensor.
      */
     private com.fentavel.sdk.fingerprint.Result sendSync(final String[] command) {
         return sendSync(command, 0);
@@ -167,10 +170,11 @@ public class Fingerprint {
     }
 
     private StringBuffer sb = new StringBuffer();
-    private final com.fentavel.sdk.fingerprint.Result sendAndRecv(final String[] command, final int isBigData) {
+    private synchronized final com.fentavel.sdk.fingerprint.Result sendAndRecv(final String[] command, final int isBigData) {
         // Status 25 is returned when no reply is parsed, for example when an exception ends the
-        // loop.
+        // loop; the listeners of that command then get status 25 too.
         com.fentavel.sdk.fingerprint.Result result = new com.fentavel.sdk.fingerprint.Result(25, (byte[]) null);
+        byte code = 0;
         try {
 
             byte[] recvData;
@@ -190,6 +194,7 @@ public class Fingerprint {
                 sent++;
                 LogUtils.d(TAG, "Fingerprint send cmd => " + cmd);
                 final byte[] send = StringUtils.convertHexToBytes(cmd);
+                code = send[9];
 
                 // Byte 9 holds the command code because the header takes 9 bytes (2+4+1+2). The
                 // enroll id and count and the verify id are kept here so the reply handler can
@@ -232,6 +237,11 @@ public class Fingerprint {
             }
         } catch (Exception e) {
             Log.e("Fingerprint", "Send data fail: " + e.getMessage());
+            if (code == (byte) 0x0a) {
+                onGetImageComplete(25, null);
+            } else {
+                onCallBackData(25, code, "");
+            }
         }
         return result;
     }
@@ -304,6 +314,10 @@ public class Fingerprint {
                 result = new com.fentavel.sdk.fingerprint.Result(error, arg1, arg2, data);
                 break;
             case (byte)0x77://getTemplate
+                error = getRespStatus(ret, res);
+                data = StringUtils.convertHexToBytes(getRealData(res));
+                result = new com.fentavel.sdk.fingerprint.Result(error, data);
+                break;
             case (byte)0x78://emptyTemplate
                 error = getRespStatus(ret, res);
                 result = new com.fentavel.sdk.fingerprint.Result(error);
