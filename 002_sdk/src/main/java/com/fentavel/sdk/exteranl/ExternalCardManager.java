@@ -12,7 +12,6 @@ import com.fentavel.sdk.util.LogUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
