@@ -96,10 +96,10 @@ public class UsbHandler {
     }
 
 
-    public static UsbHandler getInstance(SmartPosJni posJni2) {
+    public static UsbHandler getInstance(SmartPosJni jni) {
         // Replaces the shared native handle on every call; usbConnect and usbDisconnect use
         // whichever handle was set last.
-        posJni = posJni2;
+        posJni = jni;
         return getInstance();
     }
 
@@ -144,10 +144,10 @@ public class UsbHandler {
             unregisterPlugReceiver();
         }
         plugReceiver = new UsbPlugReceiver();
-        IntentFilter intent = new IntentFilter();
-        intent.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        intent.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-        mContext.registerReceiver(plugReceiver, intent);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        mContext.registerReceiver(plugReceiver, filter);
     }
 
     /**
@@ -290,8 +290,6 @@ public class UsbHandler {
      * 标记USB连接正常
      */
     private void markConnected() {
-        if (connected)
-            return;
         connected = true;
     }
 
@@ -346,10 +344,10 @@ public class UsbHandler {
         // The permission receiver is registered only once, while mPermissionIntent is still null.
         if (mPermissionIntent == null) {
             mPermissionIntent = PendingIntent.getBroadcast(mContext, 0,
-                    new Intent(USB_PERMISSION_ACTION), 301989888);
-            IntentFilter localIntentFilter1 = new IntentFilter(
+                    new Intent(USB_PERMISSION_ACTION), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
+            IntentFilter filter = new IntentFilter(
                     USB_PERMISSION_ACTION);
-            mContext.registerReceiver(permissionReceiver, localIntentFilter1);
+            mContext.registerReceiver(permissionReceiver, filter);
         }
 
         if (device != null && usbManager != null) {
@@ -468,7 +466,7 @@ public class UsbHandler {
             try {
                 // Permission must already be held. The request made by checkPermission is answered
                 // asynchronously, and its result is only logged.
-                if (usbManager.hasPermission(device) == false) {
+                if (!usbManager.hasPermission(device)) {
                     Log.d(tag, "usb no permission");
                     return USBConstants.USB_NO_PERMISSION;
                 }
@@ -492,7 +490,7 @@ public class UsbHandler {
                 Log.d(tag, "getInterface(0) error");
                 return USBConstants.USB_OPEN_INTERERR;
             }
-            if (connection.claimInterface(usbInterface, true) == false) {
+            if (!connection.claimInterface(usbInterface, true)) {
                 Log.d(tag, "claimInterface error");
                 return USBConstants.USB_OPEN_INTERERR;
             }
@@ -624,7 +622,6 @@ public class UsbHandler {
      * @return
      */
     private String recvTextWithRetry(int overTime) {
-        boolean isRetry = false;
         for (int i = retryCount; i >= 0; i--) {
             int time = 0;
             if (!isConnected()) {
@@ -632,14 +629,8 @@ public class UsbHandler {
             }
 
             if (i != retryCount) {
-                isRetry = true;
-            }
-
-            if (isRetry) {
                 send(lastSent);
             }
-
-            isRetry = true;
 
             while (recvString == null && time < overTime) {
                 try {
@@ -673,7 +664,6 @@ public class UsbHandler {
             return false;
         }
 
-        boolean result;
         frame = frame.replaceAll(" ", "");
         // The length field holds the number of hex digits left after spaces are removed, not the
         // byte count. The frame must have an even number of digits, or the last substring runs
@@ -699,9 +689,7 @@ public class UsbHandler {
         buf.append(sendstr);
         // An XOR of byte values stays within 0..255, so this always adds exactly two hex digits.
         buf.append(toHexByte(lrcCal));
-        result = send(buf.toString());
-
-        return result;
+        return send(buf.toString());
     }
 
     /**
@@ -843,9 +831,7 @@ public class UsbHandler {
         if (mPermissionIntent != null)
             mContext.unregisterReceiver(permissionReceiver);
         this.close();
-        if (instance != null) {
-            instance = null;
-        }
+        instance = null;
     }
 
     /**
@@ -865,9 +851,7 @@ public class UsbHandler {
         }
         // Clearing device lets connect scan again; no device stays marked as connected.
         connected = false;
-        if (device != null) {
-            device = null;
-        }
+        device = null;
     }
 
     private class UsbPlugReceiver extends BroadcastReceiver {
