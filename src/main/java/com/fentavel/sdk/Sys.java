@@ -141,8 +141,7 @@ public class Sys {
      * @return 0为成功，负数为失败
      */
     public int sdkSendAndRecv(byte[] send, byte[] recv, int[] len) {
-        int uartOpen = 115200;
-        int ret = posJni.sdkUartOpen((byte) 3, uartOpen);
+        int ret = posJni.sdkUartOpen((byte) 3, 115200);
         if (ret == 0) {
             ret = posJni.sdkUartSend((byte) 3, send, send.length);
             if (ret >= 0) {
@@ -154,8 +153,7 @@ public class Sys {
         }
         posJni.sdkUartClose((byte) 3);
         // Folds a positive byte count into 0, so callers see only 0 or an error code.
-        ret = ret > 0 ? 0 : ret;
-        return ret;
+        return ret > 0 ? 0 : ret;
     }
 
     /**
@@ -353,8 +351,7 @@ public class Sys {
         byte[] psn = new byte[50];
         try {
             ret = posJni.sdkSysGetSn(psn);
-            String s = StringUtils.byteToString(psn);
-            pid[0] = s;
+            pid[0] = StringUtils.byteToString(psn);
         } catch (Exception e) {
             return -1001;
         }
@@ -409,8 +406,7 @@ public class Sys {
         int ret;
         byte[] ver = new byte[30];
         ret = posJni.sdkSysFirmwareVer(ver);
-        String firmWareVersion = StringUtils.byteToString(ver);
-        firmwareVer[0] = firmWareVersion;
+        firmwareVer[0] = StringUtils.byteToString(ver);
         return ret;
     }
 
@@ -422,8 +418,7 @@ public class Sys {
         int ret;
         byte[] customSn = new byte[50];
         ret = posJni.sdkSysGetCustomerSn(customSn);
-        String customSnStr = StringUtils.byteToString(customSn);
-        sn[0] = customSnStr;
+        sn[0] = StringUtils.byteToString(customSn);
         return ret;
     }
 
@@ -462,8 +457,7 @@ public class Sys {
         byte[] devname = new byte[50];
         try {
             ret = posJni.sdkGetDevName(devname);
-            String devNameStr = StringUtils.byteToString(devname);
-            name[0] = devNameStr;
+            name[0] = StringUtils.byteToString(devname);
         } catch (Exception e) {
             return -1001;
         }
@@ -530,16 +524,16 @@ public class Sys {
      *
      * @param iPort     是否打开
      * @param uiBaut    速率
-     * @param PubKeyLen
+     * @param status    端口状态
      * @return 零即成功，其他即失败，错误见错误码
      */
-    public int setExternalPort(byte iPort, int uiBaut, byte[] PubKeyLen) {
+    public int setExternalPort(byte iPort, int uiBaut, byte[] status) {
         int ret;
-        // The device fills 5 bytes, so `PubKeyLen` must have room for at least 5.
-        byte[] PubKeyStatus = new byte[5];
-        ret = posJni.sdkSetExternalPort(iPort, uiBaut, PubKeyStatus);
-        for (int i = 0; i < PubKeyStatus.length; i++) {
-            PubKeyLen[i] = PubKeyStatus[i];
+        // The device fills 5 bytes, so `status` must have room for at least 5.
+        byte[] portStatus = new byte[5];
+        ret = posJni.sdkSetExternalPort(iPort, uiBaut, portStatus);
+        for (int i = 0; i < portStatus.length; i++) {
+            status[i] = portStatus[i];
         }
         return ret;
     }
@@ -1362,7 +1356,7 @@ public class Sys {
         int temprgb = 0;
         width = bm.getWidth();
         height = bm.getHeight();
-        List<byte[]> daraList = new ArrayList<>();
+        List<byte[]> dataList = new ArrayList<>();
         StringBuffer sr = new StringBuffer();
         //打印一行像素，即一个字节8个像素点
         int temp = height / 8;
@@ -1372,7 +1366,7 @@ public class Sys {
         byte[] data;
         for (j = 0; j < temp; j++) {
             data = new byte[width];
-            int contetnIndex = 0;
+            int contentIndex = 0;
             sr.setLength(0);
             for (i = 0; i < width; i++) {
                 for (int k = 0; k < 8; k++) {
@@ -1396,17 +1390,17 @@ public class Sys {
                         // The parsed value runs from 0 to 255. The cast to byte wraps values above
                         // 127, so 255 is stored as -1.
                         byte datanum = (byte) Integer.parseInt(s, 2);
-                        data[contetnIndex++] = datanum;
+                        data[contentIndex++] = datanum;
                         sr.setLength(0);
                     }
 
                 }
             }
 
-            daraList.add(data);
+            dataList.add(data);
         }
 
-        byte[] result = Printer.sysCopy(daraList);
+        byte[] result = Printer.sysCopy(dataList);
         if (LogUtils.isDebug()) {
             LogUtils.e("Convert bytes", StringUtils.convertBytesToHex(result).replaceAll("..", "$0 ,0x"));
         }
@@ -1438,7 +1432,7 @@ public class Sys {
                     grayError = g - 255;
                 } else {
                     pixels[w * row + col] = 0xff000000;
-                    grayError = g - 0;
+                    grayError = g;
                 }
                 // An inner pixel spreads 3/8 of its error to the right, 3/8 below and 1/4
                 // diagonally. With g = 100 (black, error 100), the neighbours get +37, +37 and +25
