@@ -16,7 +16,7 @@ public class MagCard {
     /**
      * Starts false, so IsMagBrush returns -1103 until setCardType(true) is called.
      */
-    private boolean cardType = false;
+    private boolean searchEnabled = false;
 
     /**
      * Private constructor so Card Reader manager can be used
@@ -68,7 +68,7 @@ public class MagCard {
      */
     public int IsMagBrush() {
         // Gating here lets a search poll every reader without tracking which ones it enabled.
-        if (cardType) {
+        if (searchEnabled) {
             return smartPOsJni.sdkMagIfBrush();
         } else {
             return -1103;
@@ -87,8 +87,8 @@ public class MagCard {
     /**
      * Assign this mag-stripe interface the type of card. False if card read currently disabled.
      */
-    public void setCardType(boolean bMagCard) {
-        cardType = bMagCard;
+    public void setCardType(boolean enabled) {
+        searchEnabled = enabled;
     }
 
     /**
@@ -175,13 +175,13 @@ public class MagCard {
      * @return 0 success 其他 fail
      */
     public int getMagCardParseInfo(byte[] tk1, byte[] tk2, byte[] tk3, byte[] exp, byte[] pan) {
-        byte[] panOUt = new byte[20];     //卡号
+        byte[] panOut = new byte[20];     //卡号
         byte[] validDataOut = new byte[5]; //有效期
-        int retCode = smartPOsJni.sdkMagParseData(tk1, tk2, tk3, panOUt, validDataOut);
+        int retCode = smartPOsJni.sdkMagParseData(tk1, tk2, tk3, panOut, validDataOut);
         // Copies all 20 and 5 bytes even when retCode is nonzero, so pan must hold at least 20
         // bytes and exp at least 5, or an ArrayIndexOutOfBoundsException is thrown.
-        for (int i = 0; i < panOUt.length; i++) {
-            pan[i] = panOUt[i];
+        for (int i = 0; i < panOut.length; i++) {
+            pan[i] = panOut[i];
         }
         for (int i = 0; i < validDataOut.length; i++) {
             exp[i] = validDataOut[i];

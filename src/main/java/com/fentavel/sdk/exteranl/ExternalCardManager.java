@@ -76,7 +76,7 @@ public class ExternalCardManager {
     public void searchCard(final byte slot, final int timeout, OnSearchCardListener listener) {
         // The timeout is in milliseconds, measured from this moment. A timeout of 0 disables it
         // and polling runs until a card is found or cancelSearchCard is called.
-        final Long starttime = System.currentTimeMillis();
+        final long starttime = System.currentTimeMillis();
         iccCard = getICCCard();
         iccCard.setCardType(true);
         isthreadcontinue = true;
