@@ -201,7 +201,7 @@ public class Fingerprint {
                 // report them.
                 if (send[9] == (byte) 0x73) {
                     fingerId = send[12];
-                    encrollCount = send[11];
+                    enrollCount = send[11];
                 }
 
                 if (send[9] == (byte) 0x74) {
@@ -287,9 +287,9 @@ public class Fingerprint {
                 arg1 = this.fingerId;
                 // The count sent with enroll is subtracted from 3; for example, a count of 1
                 // reports 2.
-                arg2 = 3-encrollCount;
+                arg2 = 3-enrollCount;
                 result = new com.fentavel.sdk.fingerprint.Result(error, arg1, arg2, data);
-                onEnrollmentProgress(this.fingerId, 3-encrollCount, error);
+                onEnrollmentProgress(this.fingerId, 3-enrollCount, error);
                 break;
             case (byte)0x74://verify
                 error = getRespStatus(ret, res);
@@ -336,15 +336,15 @@ public class Fingerprint {
                 // Hex characters 18 to 4626 are 4608 characters, or 2304 bytes per packet. Forty
                 // packets make 92160 bytes, and the image is delivered when fpCount reaches
                 // fpTotal.
-                String smpledatats = res.substring(18,4626);
+                String imageData = res.substring(18,4626);
                 LogUtils.d(TAG, "fpCount: " + fpCount);
                 if (fpCount == fpTotal){
-                    imgBuf.append(smpledatats);
+                    imgBuf.append(imageData);
                     data = StringUtils.convertHexToBytes(imgBuf.toString());
                     result =  new com.fentavel.sdk.fingerprint.Result(0, data);
                     onGetImageComplete(0, data);
                 }else{
-                    imgBuf.append(smpledatats);
+                    imgBuf.append(imageData);
                 }
                 break;
         }
@@ -355,7 +355,7 @@ public class Fingerprint {
     private int fpCount = 0;
     private StringBuffer imgBuf = new StringBuffer();
     private int fingerId = 0;
-    private int encrollCount = 0;
+    private int enrollCount = 0;
     private void getImageDataTotal() {
         // Resetting before queuing keeps chunks from an earlier capture out of the new image.
         imgBuf.setLength(0);
@@ -374,8 +374,7 @@ public class Fingerprint {
         return cmd;
     }
     private String getImageData(String index){
-        String cmd = fingerprint.generateCmd(toHexString(0x0a) + "04" + index);
-        return cmd;
+        return fingerprint.generateCmd(toHexString(0x0a) + "04" + index);
     }
 
     private void onEnrollmentProgress(int id, int count, int result) {
@@ -437,8 +436,8 @@ public class Fingerprint {
 
     private int getTemplateCount(String data) {
         if (data!=null && data.length()>22) {
-            String score = data.substring(20, 24);
-            return Integer.parseInt(score,16);
+            String count = data.substring(20, 24);
+            return Integer.parseInt(count,16);
         }
         return 0;
     }
@@ -453,8 +452,8 @@ public class Fingerprint {
 
     private int getFullVerifyFingerId(String data) {
         if (data!=null && data.length()>22) {
-            String score = data.substring(20, 24);
-            return Integer.parseInt(score,16);
+            String id = data.substring(20, 24);
+            return Integer.parseInt(id,16);
         }
         return -1;
     }
