@@ -752,8 +752,7 @@ public class SmartPosJni {
     {
         try
         {
-            byte[] str= UsbHandler.getInstance().recv(uiOverTime);
-            return str;
+            return UsbHandler.getInstance().recv(uiOverTime);
         } catch ( Exception e )
         {
             e.printStackTrace();

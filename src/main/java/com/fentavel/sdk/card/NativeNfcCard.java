@@ -25,7 +25,7 @@ public class NativeNfcCard {
     private static NfcAdapter nfcAdapter;
     private static volatile NativeNfcCard instance;
 
-    public static android.nfc.NfcAdapter getNfcAdapter() {
+    public static NfcAdapter getNfcAdapter() {
         return nfcAdapter;
     }
 
