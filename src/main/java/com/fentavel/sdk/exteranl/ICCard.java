@@ -14,7 +14,7 @@ public class ICCard {
 
     private static ICCard icCard;
     private static SmartPosJni smartPosJni;
-    private boolean cardType = false;
+    private boolean searchEnabled = false;
 
     private ICCard() {
     }
@@ -35,14 +35,14 @@ public class ICCard {
      * Enables or disables reading from the external reader.
      */
     public void setCardType(boolean enabled) {
-        cardType = enabled;
+        searchEnabled = enabled;
     }
 
     /**
      * @return 0: card present; -1203: no card
      */
     public int getIcCardStatus(byte slot) {
-        if (!cardType) {
+        if (!searchEnabled) {
             return SEARCH_DISABLED;
         }
         return smartPosJni.sdkIccGetStatusT(slot);
