@@ -133,6 +133,7 @@ public class ExternalCardManager {
                             threadcontinue = false;
                         }
                     }
+                    threadcontinue = false;
                 }
             }
         }).start();

@@ -273,6 +273,15 @@ public class CardTest {
         int calls = cancelled.noCard.size();
         Thread.sleep(100);
         assertEquals(calls, cancelled.noCard.size());
+
+        // a search cancelled before its polling starts does not hold up the next one
+        external.searchCard((byte) 0, 0, new Search());
+        external.cancelSearchCard();
+        Search after = new Search();
+        Thread caller = new Thread(() -> external.searchCard((byte) 1, 2000, after));
+        caller.setDaemon(true);
+        caller.start();
+        assertEquals(1, after.await().card.getCardSlot());
     }
 
     @Test
